@@ -190,7 +190,7 @@ public class PaymentIAPFragment extends Fragment {
         BigDecimal bigDecimal = new BigDecimal(value);
         BigDecimal bigDevided = new BigDecimal(1000000);
         DecimalFormat format = new DecimalFormat("0.00");
-        return format.format(bigDecimal.divide(bigDevided, RoundingMode.HALF_EVEN).doubleValue());
+        return format.format(bigDecimal.divide(bigDevided, 2, RoundingMode.HALF_EVEN).doubleValue());
     }
 
     public void requestPriceTable(final INetworkEventCallback callback){
