@@ -16,6 +16,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.brineria.android.billinghelper.database.InventoryDBOperator;
 import com.brineria.android.billinghelper.database.SkuSubscriptionBean;
 import com.brineria.gameworks_payment_java.utility.GLog;
 import com.brineria.gameworks_payment_java.utility.Utility;
@@ -82,7 +83,7 @@ public class IapCheckout {
                             for (Purchase p : purchaseList) {
                                 orderToken = p.getPurchaseToken();
                                 SkuInventory.getInstance().update(p);
-                                SkuInventory.getInstance().updateOrderToken(orderToken, 3, p.getPurchaseTime());
+                                SkuInventory.getInstance().updateOrderToken(orderToken, InventoryDBOperator.ORDER_STATE.OWNED, p.getPurchaseTime());
                             }
                             if (m_PurchaseRequestListener != null) {
                                 m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, orderToken);
@@ -527,7 +528,7 @@ public class IapCheckout {
             public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
                 if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d(TAG, "consume updating...update tokens:" + purchaseToken);
-                    SkuInventory.getInstance().updateOrderToken(purchaseToken, 3, date);
+                    SkuInventory.getInstance().updateOrderToken(purchaseToken, InventoryDBOperator.ORDER_STATE.OWNED, date);
                 } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                     SkuInventory.getInstance().updateOrderToken(purchaseToken, Purchase.PurchaseState.UNSPECIFIED_STATE, date);
                 } else {
@@ -560,7 +561,7 @@ public class IapCheckout {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
-                    SkuInventory.getInstance().updateOrderToken(orderToken, 3, date);
+                    SkuInventory.getInstance().updateOrderToken(orderToken, InventoryDBOperator.ORDER_STATE.OWNED, date);
                 }
             }
         };

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -107,7 +108,7 @@ public class PaymentController extends BasePaymentController {
 
     public void SetEnvironment() {
 
-        GLog.Log("PaymentController","channel_googleplay::PaymentController::SetEnvironment()");
+        GLog.Log(DEBUG_TAG,"channel_googleplay::PaymentController::SetEnvironment()");
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(getActivity());
 
 // Checks for an available update.
@@ -174,7 +175,7 @@ public class PaymentController extends BasePaymentController {
         getBilling().queryPurchases(new IConnectListener() {
             @Override
             public void onResponse(int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     if (callback != null) {
                         getBilling().requestSkuSubscriptions(new IapCheckout.SubscriptionRequestListener() {
                             @Override
@@ -189,7 +190,7 @@ public class PaymentController extends BasePaymentController {
                                         }
                                     }
                                 }
-                                callback.onResp(0, skuSubscriptions);
+                                callback.onResp(BillingClient.BillingResponseCode.OK, skuSubscriptions);
                             }
                         });
                     }

@@ -147,7 +147,7 @@ public class PaymentIAPFragment extends Fragment {
             GProductPrice pricemapTMP = null;
             for(SkuDetails detail : skuDetailsList) {
 
-                if (detail.getType().equals("inapp")) {
+                if (detail.getType().equals(BillingClient.SkuType.INAPP)) {
                     pricemapTMP = new GProductPrice();
                     String skuID = detail.getSku();
                     pricemapTMP.ProductID = parentController.getIapConfig().findProductIDBypSKU(skuID);
@@ -156,7 +156,7 @@ public class PaymentIAPFragment extends Fragment {
                     pricemapTMP.CurrencyType = detail.getPriceCurrencyCode();
                     productPriceMap.put(pricemapTMP.ProductID,pricemapTMP);
 
-                }else if  (detail.getType().equals("subs")) {
+                }else if  (detail.getType().equals(BillingClient.SkuType.SUBS)) {
                     pricemapTMP = new GProductPrice();
                     String skuID = detail.getSku();
                     pricemapTMP.ProductID = parentController.getIapConfig().findProductIDBypSKU(skuID);
@@ -249,7 +249,7 @@ public class PaymentIAPFragment extends Fragment {
             {
                 Purchase purchase = parentController.getBilling().getPurchaseDetail(token);
                 if(purchase == null){
-                    onError(6,"purchase detail not found with token:" + token);
+                    onError(BillingClient.BillingResponseCode.ERROR,"purchase detail not found with token:" + token);
                 }else{
                     onSuccess(purchase);
                 }
@@ -258,13 +258,13 @@ public class PaymentIAPFragment extends Fragment {
                 GLog.Log("ITEM ALREADY OWNED! sku:"+sku);
                 Purchase purchase = parentController.getBilling().getPurchaseDetail(token);
                 if(purchase == null){
-                    onError(6,"purchase detail not found with token:" + token);
+                    onError(BillingClient.BillingResponseCode.ERROR,"purchase detail not found with token:" + token);
                 }else{
                     onSuccess(purchase);
                 }
 
             }else{
-                onError(6,"purchase fail with sku:" + sku);
+                onError(BillingClient.BillingResponseCode.ERROR,"purchase fail with sku:" + sku);
             }
         }
     }
