@@ -60,9 +60,9 @@ public class IapCheckout {
 
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchaseList) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
 
-            if(responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseList != null) {
+            if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseList != null) {
                 for(Purchase p : purchaseList) {
                     SkuInventory.getInstance().update(p);
                 }
@@ -71,13 +71,13 @@ public class IapCheckout {
             if (inPurchasingAction) {
 
                 String orderToken = "";
-                if (purchaseList == null || responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK || purchaseList == null) {
+                if (purchaseList == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchaseList == null) {
 
 
-                    if(responseCode.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                    if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                         if(m_PurchaseRequestListener != null)
-                            m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, "");
-                    } else if(responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+                            m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), procSku, "");
+                    } else if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                         Log.d(TAG, "purchases updating... last purchase not finished, refresh missing order");
                         if(purchaseList != null) {
                             for (Purchase p : purchaseList) {
@@ -86,7 +86,7 @@ public class IapCheckout {
                                 SkuInventory.getInstance().updateOrderToken(orderToken, InventoryDBOperator.ORDER_STATE.OWNED, p.getPurchaseTime());
                             }
                             if (m_PurchaseRequestListener != null) {
-                                m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, orderToken);
+                                m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), procSku, orderToken);
                             }
                         } else {
                             Purchase purchase = SkuInventory.getInstance().findPurchaseDetailWithSkuFirstOrDefault(procSku);
@@ -95,26 +95,26 @@ public class IapCheckout {
 
                                 orderToken = purchase.getPurchaseToken();
                                 if(m_PurchaseRequestListener != null)
-                                    m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, orderToken);
+                                    m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), procSku, orderToken);
 
                             } else {
                                 if(m_PurchaseRequestListener != null)
                                     m_PurchaseRequestListener.onResponse(BillingClient.BillingResponseCode.ERROR, procSku, "");
                             }
                         }
-                    } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED && purchaseList != null) {
+                    } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED && purchaseList != null) {
                         Log.d(TAG, "purchases updating... last purchase not finished, refresh missing order");
                         for (Purchase p : purchaseList) {
                             orderToken = p.getPurchaseToken();
                             SkuInventory.getInstance().updateOrderToken(orderToken, 4, p.getPurchaseTime());
                         }
                         if (m_PurchaseRequestListener != null) {
-                            m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, "");
+                            m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), procSku, "");
                         }
                     } else {
-                        Log.d(TAG, "purchases updating...exec purchasing actions got an error, code" + responseCode.getResponseCode());
+                        Log.d(TAG, "purchases updating...exec purchasing actions got an error, code" + billingResult.getResponseCode());
                         if(m_PurchaseRequestListener != null)
-                            m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, "");
+                            m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), procSku, "");
                     }
 
                 } else {
@@ -126,12 +126,12 @@ public class IapCheckout {
                         SkuInventory.getInstance().update(p);
                     }
                     if(m_PurchaseRequestListener != null)
-                        m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), procSku, orderToken);
+                        m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), procSku, orderToken);
                 }
                 inPurchasingAction = false;
             } else {
                 Log.d(TAG, "purchases updating...normal updates");
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (Purchase p : purchaseList) {
                         SkuInventory.getInstance().update(p);
                         if (!SkuInventory.getInstance().isConsumable(p.getSku())) {
@@ -140,13 +140,13 @@ public class IapCheckout {
                             SkuInventory.getInstance().updateOrderToken(p.getPurchaseToken(), Purchase.PurchaseState.PENDING, p.getPurchaseTime());
                         }
                     }
-                } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && purchaseList != null) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && purchaseList != null) {
                     Log.d(TAG, "purchases updating... last purchase not finished, refresh missing order");
                     for(Purchase p:purchaseList) {
                         String orderToken = p.getPurchaseToken();
                         SkuInventory.getInstance().updateOrderToken(orderToken, Purchase.PurchaseState.PENDING, p.getPurchaseTime());
                     }
-                } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED && purchaseList != null) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED && purchaseList != null) {
                     Log.d(TAG, "purchases updating... last purchase not finished, refresh missing order");
                     for(Purchase p:purchaseList) {
                         String orderToken = p.getPurchaseToken();
@@ -230,9 +230,9 @@ public class IapCheckout {
         billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
 
             @Override
-            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> list) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     syncInventory(list);
                     queryPurchases();
 
@@ -242,7 +242,7 @@ public class IapCheckout {
                         inventoryListener.onLoaded(list);
                     }
                 } else {
-                    Log.e(TAG, handleError(responseCode.getResponseCode()));
+                    Log.e(TAG, handleError(billingResult.getResponseCode()));
                 }
 
             }
@@ -266,9 +266,9 @@ public class IapCheckout {
         billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
 
             @Override
-            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> list) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     syncInventory(list);
                     queryPurchases();
 
@@ -278,7 +278,7 @@ public class IapCheckout {
                         inventoryListener.onLoaded(list);
                     }
                 } else {
-                    Log.e(TAG, handleError(responseCode.getResponseCode()));
+                    Log.e(TAG, handleError(billingResult.getResponseCode()));
                 }
 
             }
@@ -358,7 +358,7 @@ public class IapCheckout {
         }
     }
 
-    private void purchaseSkuAsync(final String sku, final PurchaseRequestListener m_PurchaseRequestListener) {
+    private void purchaseSkuAsync(final String sku, final PurchaseRequestListener purchaseRequestListener) {
 
         inPurchasingAction = false;
 
@@ -372,7 +372,7 @@ public class IapCheckout {
             }
         }
 
-        this.m_PurchaseRequestListener = m_PurchaseRequestListener;
+        this.m_PurchaseRequestListener = purchaseRequestListener;
 
         final SkuDetails skuDetails = SkuInventory.getInstance().getSkuDetail(sku);
         if(skuDetails == null) {
@@ -434,15 +434,15 @@ public class IapCheckout {
 
                     procSku = sku;
                     inPurchasingAction = true;
-                    BillingResult responseCode = billingClient.launchBillingFlow(getActivity(), flowParams);
+                    BillingResult billingResult = billingClient.launchBillingFlow(getActivity(), flowParams);
 
-                    if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "launching billing flow");
                     } else {
-                        Log.e(TAG, "launchBillingFlow fail:" + handleError(responseCode.getResponseCode()));
+                        Log.e(TAG, "launchBillingFlow fail:" + handleError(billingResult.getResponseCode()));
 
                         if(IapCheckout.this.m_PurchaseRequestListener != null)
-                            IapCheckout.this.m_PurchaseRequestListener.onResponse(responseCode.getResponseCode(), sku, "");
+                            IapCheckout.this.m_PurchaseRequestListener.onResponse(billingResult.getResponseCode(), sku, "");
 
                         inPurchasingAction = false;
                     }
@@ -501,7 +501,7 @@ public class IapCheckout {
         Log.d(TAG, "finishPurchase");
         whenReady(new IConnectListener() {
             @Override
-            public void onResponse(int error) {
+            public void onResponse(int responseCode) {
                 Log.d(TAG, "finishPurchase");
                 if(isConsumable) {
                     consumePurchaseAsync(orderToken);
@@ -525,11 +525,11 @@ public class IapCheckout {
                 .build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d(TAG, "consume updating...update tokens:" + purchaseToken);
                     SkuInventory.getInstance().updateOrderToken(purchaseToken, InventoryDBOperator.ORDER_STATE.OWNED, date);
-                } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                     SkuInventory.getInstance().updateOrderToken(purchaseToken, Purchase.PurchaseState.UNSPECIFIED_STATE, date);
                 } else {
                     Log.e(TAG, "consume updating...fail");

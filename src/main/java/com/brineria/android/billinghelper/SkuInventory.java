@@ -285,8 +285,7 @@ public class SkuInventory
 			{
 				if (detail != null)
 				{
-					String productId = detail.getSku();
-					detailCaches.put(productId, detail);
+					detailCaches.put(detail.getSku(), detail);
 				}
 			}
 		}

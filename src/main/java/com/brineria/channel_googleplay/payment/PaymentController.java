@@ -215,8 +215,8 @@ public class PaymentController extends BasePaymentController {
 
         RequestMissingOrders(new IMissingOrderEventHandler() {
             @Override
-            public void onMissingProcess(String[] sku, String[] orderId) {
-                SendMissingOrder(sku, orderId);
+            public void onMissingProcess(String[] productIds, String[] orderTokens) {
+                SendMissingOrder(productIds, orderTokens);
             }
         });
     }
@@ -304,7 +304,7 @@ public class PaymentController extends BasePaymentController {
             getBilling().requestOwnedOrders(new IapCheckout.OwnedOrdersRequestListener() {
                 @Override
                 public void onResponse(String[] tokens) {
-                    List<String> skus = new ArrayList<>();
+                    List<String> productIds = new ArrayList<>();
                     List<String> ordersTokens = new ArrayList<>();
                     for (String token : tokens
                     ) {
@@ -315,15 +315,15 @@ public class PaymentController extends BasePaymentController {
                             boolean consumable = getIapConfig().isSkuConsumable(sku);
                             boolean subscription = getIapConfig().isSkuSubscription(sku);
                             if (!TextUtils.isEmpty(productId) && !consumable && !subscription) {
-                                skus.add(productId);
+                                productIds.add(productId);
                                 ordersTokens.add(token);
                                 mPaymentIAPFragment.nonConsumables.put(productId, "true");
                             }
                         }
                     }
-                    final String priceTable = Utility.JsonSerialize(mPaymentIAPFragment.nonConsumables, false);
+                    final String nonConsumablesTable = Utility.JsonSerialize(mPaymentIAPFragment.nonConsumables, false);
                     Map<String, String> map = new HashMap<String, String>() {{
-                        put("result", priceTable);
+                        put("result", nonConsumablesTable);
                     }};
                     callback.OnSuccess(map);
                 }
@@ -340,7 +340,7 @@ public class PaymentController extends BasePaymentController {
         getBilling().requestMissingOrders(new IapCheckout.MissingOrdersRequestListener() {
             @Override
             public void onResponse(String[] tokens) {
-                List<String> skus = new ArrayList<>();
+                List<String> productIds = new ArrayList<>();
                 List<String> ordersTokens = new ArrayList<>();
                 for (String token : tokens
                 ) {
@@ -349,15 +349,14 @@ public class PaymentController extends BasePaymentController {
                         String sku = detail.getSku();
                         String productId = getIapConfig().findProductIDBypSKU(sku);
                         if (!TextUtils.isEmpty(productId)) {
-                            skus.add(productId);
+                            productIds.add(productId);
                             ordersTokens.add(token);
                         }
                     }
                 }
-                final String[] tmpSkus = skus.toArray(new String[skus.size()]);
-                final String[] tmpOrdersTokens = ordersTokens.toArray(new String[ordersTokens.size()]);
                 if (handler != null) {
-                    handler.onMissingProcess(tmpSkus, tmpOrdersTokens);
+                    handler.onMissingProcess(productIds.toArray(new String[productIds.size()]),
+                            ordersTokens.toArray(new String[ordersTokens.size()]));
                 }
             }
         });

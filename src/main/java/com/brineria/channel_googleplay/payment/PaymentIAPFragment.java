@@ -49,7 +49,6 @@ public class PaymentIAPFragment extends Fragment {
 
     public void BindChannel(PaymentController parentController) {
         this.parentController = parentController;
-        Activity currentActivity =this.parentController.getActivity();
         if(! ((ChannelSDK_googleplay)this.parentController.getGameCenter()).isBillingAvaliable()){
             isIAPReady = false;
             GLog.LogError("BindChannel on PaymentIAPFragment...fail, isBillingAvaliable = false");
@@ -144,27 +143,27 @@ public class PaymentIAPFragment extends Fragment {
         public void onLoaded(List<SkuDetails> skuDetailsList) {
             GLog.Log("[IAP]InventoryCallback Purchases LOADED");
             isIAPReady = true;
-            GProductPrice pricemapTMP = null;
+            GProductPrice productPrice = null;
             for(SkuDetails detail : skuDetailsList) {
 
                 if (detail.getType().equals(BillingClient.SkuType.INAPP)) {
-                    pricemapTMP = new GProductPrice();
+                    productPrice = new GProductPrice();
                     String skuID = detail.getSku();
-                    pricemapTMP.ProductID = parentController.getIapConfig().findProductIDBypSKU(skuID);
-                    pricemapTMP.LocalizedPrice = detail.getPrice();
-                    pricemapTMP.Price = convFloat(detail.getPriceAmountMicros());
-                    pricemapTMP.CurrencyType = detail.getPriceCurrencyCode();
-                    productPriceMap.put(pricemapTMP.ProductID,pricemapTMP);
+                    productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(skuID);
+                    productPrice.LocalizedPrice = detail.getPrice();
+                    productPrice.Price = convFloat(detail.getPriceAmountMicros());
+                    productPrice.CurrencyType = detail.getPriceCurrencyCode();
+                    productPriceMap.put(productPrice.ProductID,productPrice);
 
                 }else if  (detail.getType().equals(BillingClient.SkuType.SUBS)) {
-                    pricemapTMP = new GProductPrice();
+                    productPrice = new GProductPrice();
                     String skuID = detail.getSku();
-                    pricemapTMP.ProductID = parentController.getIapConfig().findProductIDBypSKU(skuID);
-                    pricemapTMP.LocalizedPrice = detail.getPrice();
-                    pricemapTMP.Price = convFloat(detail.getPriceAmountMicros());
-                    pricemapTMP.CurrencyType = detail.getPriceCurrencyCode();
-                    pricemapTMP.setSubscriptions(detail.getFreeTrialPeriod(),detail.getIntroductoryPrice(),detail.getIntroductoryPriceCycles(),detail.getSubscriptionPeriod(),true);
-                    productPriceMap.put(pricemapTMP.ProductID,pricemapTMP);
+                    productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(skuID);
+                    productPrice.LocalizedPrice = detail.getPrice();
+                    productPrice.Price = convFloat(detail.getPriceAmountMicros());
+                    productPrice.CurrencyType = detail.getPriceCurrencyCode();
+                    productPrice.setSubscriptions(detail.getFreeTrialPeriod(),detail.getIntroductoryPrice(),detail.getIntroductoryPriceCycles(),detail.getSubscriptionPeriod(),true);
+                    productPriceMap.put(productPrice.ProductID,productPrice);
                 }
             }
 
@@ -188,9 +187,9 @@ public class PaymentIAPFragment extends Fragment {
     private String convFloat(long value)
     {
         BigDecimal bigDecimal = new BigDecimal(value);
-        BigDecimal bigDevided = new BigDecimal(1000000);
+        BigDecimal bigDivisor = new BigDecimal(1000000);
         DecimalFormat format = new DecimalFormat("0.00");
-        return format.format(bigDecimal.divide(bigDevided, 2, RoundingMode.HALF_EVEN).doubleValue());
+        return format.format(bigDecimal.divide(bigDivisor, 2, RoundingMode.HALF_EVEN).doubleValue());
     }
 
     public void requestPriceTable(final INetworkEventCallback callback){
