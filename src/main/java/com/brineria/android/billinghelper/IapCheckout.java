@@ -71,7 +71,7 @@ public class IapCheckout {
             if (inPurchasingAction) {
 
                 String orderToken = "";
-                if (purchaseList == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchaseList == null) {
+                if (purchaseList == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 
 
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
@@ -120,7 +120,6 @@ public class IapCheckout {
                 } else {
                     for (Purchase p : purchaseList) {
                         if (procSku.equals(p.getSku())) {
-                            p.isAcknowledged();
                             orderToken = p.getPurchaseToken();
                         }
                         SkuInventory.getInstance().update(p);
