@@ -39,7 +39,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One test a job, through PaymentController as the game calls it.
+ * One test for each call a game makes, through PaymentController as the game calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentControllerTest {

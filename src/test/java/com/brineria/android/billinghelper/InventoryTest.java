@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The rules of the inventory that the jobs rest on: order and subscription states, and product flags.
+ * The rules of the inventory that the payment calls rest on: order and subscription states, and product flags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
